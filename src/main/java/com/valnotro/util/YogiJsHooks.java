@@ -10,6 +10,7 @@ import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Build;
 
+import com.galbenor.safeplayapp.CheckComprehension;
 import com.valnotro.config.YogiChild;
 import com.valnotro.config.YogiConfig;
 import com.valnotro.event.ScoreManager;
@@ -348,7 +349,7 @@ public class YogiJsHooks {
 		YLog.w(TAG, "launch assessment activity");
 		String packageName = mCallingActivity.getPackageName();
 		String appName = (String) mCallingActivity.getApplicationInfo().loadLabel(	mCallingActivity.getPackageManager());
-		Intent intent = new Intent(mCallingActivity, YogiAssesment.class);
+		Intent intent = new Intent(mCallingActivity, CheckComprehension.class);
 		intent.putExtra("app_name", appName);
 		intent.putExtra("package_name", packageName);
 		intent.putExtra("chapter_num", chapterNum);

@@ -1,0 +1,17 @@
+package com.valnotro.exception;
+
+/**
+ * The web service answered with an error.
+ */
+public class ServerErrorException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public ServerErrorException(String message) {
+		super(message);
+	}
+
+	public ServerErrorException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
