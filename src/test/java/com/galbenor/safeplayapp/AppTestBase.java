@@ -129,6 +129,31 @@ public abstract class AppTestBase {
 		return component;
 	}
 
+	/** The active network: a ConnectivityManager type, or -1 for none. */
+	protected void setNetwork(int type) {
+		shadowOf((android.net.ConnectivityManager) mApp.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(type < 0 ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+						android.net.NetworkInfo.DetailedState.CONNECTED, type, 0, true, android.net.NetworkInfo.State.CONNECTED));
+	}
+
+	/** The first view of the given class on the activity's screen. */
+	protected static <V extends android.view.View> V find(Activity activity, Class<V> viewClass) {
+		java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<android.view.View>();
+		views.add(activity.getWindow().getDecorView());
+		while (!views.isEmpty()) {
+			android.view.View view = views.poll();
+			if (viewClass.isInstance(view)) {
+				return viewClass.cast(view);
+			}
+			if (view instanceof android.view.ViewGroup) {
+				for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+					views.add(((android.view.ViewGroup) view).getChildAt(i));
+				}
+			}
+		}
+		return null;
+	}
+
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
