@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stub.WebService;
@@ -80,6 +81,8 @@ public abstract class AppTestBase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// the device plays every sound
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
 	}
 
 	@After
@@ -167,6 +170,14 @@ public abstract class AppTestBase {
 		if (!condition.getAsBoolean()) {
 			throw new AssertionError("timed out");
 		}
+	}
+
+	/** Hands a result to an activity embedded in a tab, as the framework does. */
+	protected static void deliverResult(Activity tab, int requestCode, int resultCode, Intent data) {
+		org.robolectric.util.ReflectionHelpers.callInstanceMethod(tab, "onActivityResult",
+				org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, requestCode),
+				org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, resultCode),
+				org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, data));
 	}
 
 	protected static Intent nextStarted(Activity activity) {
