@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.valnotro.exception.StorageException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -78,7 +79,7 @@ public class YogiStorage {
 	}
 
 	public static byte[] readAll(InputStream in) throws IOException {
-		java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		byte[] chunk = new byte[8192];
 		int n;
 		while ((n = in.read(chunk)) != -1) {

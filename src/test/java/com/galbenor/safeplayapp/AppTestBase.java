@@ -5,13 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.galbenor.safeplayapp.app.AppManager;
 import com.galbenor.safeplayapp.util.ApplicationUtils;
@@ -32,6 +38,7 @@ import com.valnotro.video.VideoConfigManager;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayDeque;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -42,7 +49,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stub.WebService;
 
@@ -119,38 +129,34 @@ public abstract class AppTestBase {
 	/** Installs a launcher app. */
 	protected ComponentName installApp(String packageName, String label) {
 		ComponentName component = new ComponentName(packageName, packageName + ".Main");
-		shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(component);
 		ActivityInfo activity = shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(component);
 		activity.nonLocalizedLabel = label;
 		activity.applicationInfo.nonLocalizedLabel = label;
-		shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(component,
-				new android.content.IntentFilter(Intent.ACTION_MAIN) {
-					{
-						addCategory(Intent.CATEGORY_LAUNCHER);
-					}
-				});
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(component, launcher);
 		return component;
 	}
 
 	/** The active network: a ConnectivityManager type, or -1 for none. */
 	protected void setNetwork(int type) {
-		shadowOf((android.net.ConnectivityManager) mApp.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
-				.setActiveNetworkInfo(type < 0 ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-						android.net.NetworkInfo.DetailedState.CONNECTED, type, 0, true, android.net.NetworkInfo.State.CONNECTED));
+		shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+						NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	/** The first view of the given class on the activity's screen. */
-	protected static <V extends android.view.View> V find(Activity activity, Class<V> viewClass) {
-		java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<android.view.View>();
+	protected static <V extends View> V find(Activity activity, Class<V> viewClass) {
+		ArrayDeque<View> views = new ArrayDeque<View>();
 		views.add(activity.getWindow().getDecorView());
 		while (!views.isEmpty()) {
-			android.view.View view = views.poll();
+			View view = views.poll();
 			if (viewClass.isInstance(view)) {
 				return viewClass.cast(view);
 			}
-			if (view instanceof android.view.ViewGroup) {
-				for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-					views.add(((android.view.ViewGroup) view).getChildAt(i));
+			if (view instanceof ViewGroup) {
+				for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+					views.add(((ViewGroup) view).getChildAt(i));
 				}
 			}
 		}
@@ -174,10 +180,10 @@ public abstract class AppTestBase {
 
 	/** Hands a result to an activity embedded in a tab, as the framework does. */
 	protected static void deliverResult(Activity tab, int requestCode, int resultCode, Intent data) {
-		org.robolectric.util.ReflectionHelpers.callInstanceMethod(tab, "onActivityResult",
-				org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, requestCode),
-				org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, resultCode),
-				org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, data));
+		ReflectionHelpers.callInstanceMethod(tab, "onActivityResult",
+				ClassParameter.from(int.class, requestCode),
+				ClassParameter.from(int.class, resultCode),
+				ClassParameter.from(Intent.class, data));
 	}
 
 	protected static Intent nextStarted(Activity activity) {
