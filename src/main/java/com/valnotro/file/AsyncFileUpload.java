@@ -29,7 +29,13 @@ public class AsyncFileUpload {
 	private Context mContext;
 	private String mUrl;
 	private List<String[]> mParts = new ArrayList<String[]>();
-	private List<Object[]> mFileParts = new ArrayList<Object[]>();
+	private List<FilePart> mFileParts = new ArrayList<FilePart>();
+
+	private static class FilePart {
+		String mName;
+		Uri mFileUri;
+		ContentResolver mResolver;
+	}
 
 	public AsyncFileUpload(Context ctx, String url) {
 		mContext = ctx;
@@ -37,7 +43,11 @@ public class AsyncFileUpload {
 	}
 
 	public void addFilePart(String name, Uri fileUri, ContentResolver resolver) {
-		mFileParts.add(new Object[] { name, fileUri, resolver });
+		FilePart part = new FilePart();
+		part.mName = name;
+		part.mFileUri = fileUri;
+		part.mResolver = resolver;
+		mFileParts.add(part);
 	}
 
 	public void addPart(String name, String value) {
@@ -62,17 +72,16 @@ public class AsyncFileUpload {
 						out.write(("--" + BOUNDARY + LINE_END + "Content-Disposition: form-data; name=\"" + part[0]
 								+ "\"" + LINE_END + LINE_END + part[1] + LINE_END).getBytes("UTF-8"));
 					}
-					for (Object[] filePart : mFileParts) {
-						Uri fileUri = (Uri) filePart[1];
-						InputStream in = ((ContentResolver) filePart[2]).openInputStream(fileUri);
+					for (FilePart filePart : mFileParts) {
+						InputStream in = filePart.mResolver.openInputStream(filePart.mFileUri);
 						byte[] content;
 						try {
 							content = YogiStorage.readAll(in);
 						} finally {
 							in.close();
 						}
-						out.write(("--" + BOUNDARY + LINE_END + "Content-Disposition: form-data; name=\"" + filePart[0]
-								+ "\"; filename=\"" + fileUri.getLastPathSegment() + "\"" + LINE_END
+						out.write(("--" + BOUNDARY + LINE_END + "Content-Disposition: form-data; name=\"" + filePart.mName
+								+ "\"; filename=\"" + filePart.mFileUri.getLastPathSegment() + "\"" + LINE_END
 								+ "Content-Type: application/octet-stream" + LINE_END + LINE_END).getBytes("UTF-8"));
 						out.write(content);
 						out.write(LINE_END.getBytes("UTF-8"));
