@@ -75,52 +75,48 @@ public class WebService {
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
 		byte[] body = exchange.getRequestBody().readAllBytes();
-		try {
-			if (path.startsWith("/images/")) {
-				File image = new File(mDataDir, path.substring("/images/".length()));
-				if (!image.isFile() || !image.getParentFile().equals(mDataDir)) {
-					respond(exchange, 404, "no image");
-				} else {
-					respond(exchange, 200, Files.readAllBytes(image.toPath()));
-				}
-				return;
+		if (path.startsWith("/images/")) {
+			File image = new File(mDataDir, path.substring("/images/".length()));
+			if (!image.isFile()) {
+				respond(exchange, 404, "no image");
+			} else {
+				respond(exchange, 200, Files.readAllBytes(image.toPath()));
 			}
-			String token = params.get("oauth_token");
-			if (token == null || mData.getProperty("device." + token + ".secret") == null) {
-				respond(exchange, 401, "unknown access token");
-				return;
+			return;
+		}
+		String token = params.get("oauth_token");
+		if (token == null || mData.getProperty("device." + token + ".secret") == null) {
+			respond(exchange, 401, "unknown access token");
+			return;
+		}
+		List<String> children = list("device." + token + ".children");
+		switch (path) {
+		case "/ws/config":
+			respond(exchange, 200, "{\"children\":[" + childrenJson(children) + "]}");
+			break;
+		case "/ws/videoconfig":
+			respond(exchange, 200, videoConfigJson(children));
+			break;
+		case "/ws/scores":
+			StringBuilder scores = new StringBuilder();
+			for (String child : children) {
+				scores.append(scores.length() == 0 ? "" : ",").append(quote(child)).append(':').append(coins(child));
 			}
-			List<String> children = list("device." + token + ".children");
-			switch (path) {
-			case "/ws/config":
-				respond(exchange, 200, "{\"children\":[" + childrenJson(children) + "]}");
-				break;
-			case "/ws/videoconfig":
-				respond(exchange, 200, videoConfigJson(children));
-				break;
-			case "/ws/scores":
-				StringBuilder scores = new StringBuilder();
-				for (String child : children) {
-					scores.append(scores.length() == 0 ? "" : ",").append(quote(child)).append(':').append(coins(child));
-				}
-				respond(exchange, 200, "{\"scores\":{" + scores + "}}");
-				break;
-			case "/ws/purchase":
-				purchase(exchange, params, children);
-				break;
-			case "/ws/event":
-				mEvents.add(params);
-				respond(exchange, 200, "{\"ok\":true}");
-				break;
-			case "/developer_access/file_upload.php":
-				mUploads.add(parseMultipart(exchange.getRequestHeaders().getFirst("Content-Type"), body));
-				respond(exchange, 200, "{\"ok\":true}");
-				break;
-			default:
-				respond(exchange, 404, "not found");
-			}
-		} catch (RuntimeException e) {
-			respond(exchange, 400, "bad request: " + e);
+			respond(exchange, 200, "{\"scores\":{" + scores + "}}");
+			break;
+		case "/ws/purchase":
+			purchase(exchange, params, children);
+			break;
+		case "/ws/event":
+			mEvents.add(params);
+			respond(exchange, 200, "{\"ok\":true}");
+			break;
+		case "/developer_access/file_upload.php":
+			mUploads.add(parseMultipart(exchange.getRequestHeaders().getFirst("Content-Type"), body));
+			respond(exchange, 200, "{\"ok\":true}");
+			break;
+		default:
+			respond(exchange, 404, "not found");
 		}
 	}
 

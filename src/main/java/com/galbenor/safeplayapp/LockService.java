@@ -49,6 +49,8 @@ public class LockService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent == null ? null : intent.getAction();
 		if (START_APP_MONITORING_ACTION.equals(action)) {
+			// the lock is live again, so an earlier exit no longer stops the poll
+			ChildLock.mExitingLock = false;
 			if (!mMonitoring) {
 				mMonitoring = true;
 				mHandler.post(mPollTask);
@@ -70,9 +72,6 @@ public class LockService extends Service {
 	private void checkForegroundApp() {
 		ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-		if (tasks == null || tasks.isEmpty() || tasks.get(0).topActivity == null) {
-			return;
-		}
 		String pkgName = tasks.get(0).topActivity.getPackageName();
 		if (pkgName.equals(getPackageName()) || pkgName.equals(ActivityUtils.getAnswerPhonePackage(this))) {
 			return;

@@ -48,7 +48,6 @@ public class MainEntryActivity extends SetDefaultHomeActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		setIntent(intent);
 		if (END_TUTORIAL_ACTION.equals(intent.getAction())) {
 			decideNextStep();
 		}

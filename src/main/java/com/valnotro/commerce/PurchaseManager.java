@@ -58,7 +58,9 @@ public class PurchaseManager {
 		params.put("childId", childId);
 		try {
 			return new JSONObject(WebServiceClient.call(mAppCtx, "POST", PURCHASE_URL_PATH, params)).getInt("balance");
-		} catch (NetworkUnavailableException | ConnectTimeoutException e) {
+		} catch (NetworkUnavailableException e) {
+			throw new CommunicationException("unable to reach the web service", e);
+		} catch (ConnectTimeoutException e) {
 			throw new CommunicationException("unable to reach the web service", e);
 		} catch (StorageException e) {
 			throw new SystemException("unable to read the access info", e);

@@ -73,7 +73,11 @@ public class YogiConfig {
 		String configText;
 		try {
 			configText = WebServiceClient.call(mAppCtx, "GET", CONFIG_URL_PATH, null);
-		} catch (AuthorizationException | ServerErrorException | CommunicationException e) {
+		} catch (AuthorizationException e) {
+			throw new SystemException("unable to download the config", e);
+		} catch (ServerErrorException e) {
+			throw new SystemException("unable to download the config", e);
+		} catch (CommunicationException e) {
 			throw new SystemException("unable to download the config", e);
 		}
 		if (configText.equals(mConfigText)) {

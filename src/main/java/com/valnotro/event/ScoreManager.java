@@ -57,7 +57,11 @@ public class ScoreManager {
 			for (YogiChild child : config.getChildren()) {
 				child.mCoins = scores.optInt(String.valueOf(child.mChildId), child.mCoins);
 			}
-		} catch (AuthorizationException | ServerErrorException | CommunicationException e) {
+		} catch (AuthorizationException e) {
+			throw new SystemException("unable to download the scores", e);
+		} catch (ServerErrorException e) {
+			throw new SystemException("unable to download the scores", e);
+		} catch (CommunicationException e) {
 			throw new SystemException("unable to download the scores", e);
 		} catch (JSONException e) {
 			throw new SystemException("scores unreadable", e);

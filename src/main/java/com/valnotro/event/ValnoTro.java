@@ -114,7 +114,7 @@ public class ValnoTro {
 		params.put("num_levels", String.valueOf(numLevels));
 		params.put("level", String.valueOf(level));
 		params.put("rate", String.valueOf(completionRate));
-		report(params, service == null || service.isShutdown() ? mReportService : service);
+		report(params, service);
 	}
 
 	private void report(final Map<String, String> params, ExecutorService service) {

@@ -10,8 +10,4 @@ public class AuthorizationException extends Exception {
 	public AuthorizationException(String message) {
 		super(message);
 	}
-
-	public AuthorizationException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

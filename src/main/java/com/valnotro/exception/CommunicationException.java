@@ -7,10 +7,6 @@ public class CommunicationException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	public CommunicationException(String message) {
-		super(message);
-	}
-
 	public CommunicationException(String message, Throwable cause) {
 		super(message, cause);
 	}

@@ -10,8 +10,4 @@ public class NetworkUnavailableException extends Exception {
 	public NetworkUnavailableException(String message) {
 		super(message);
 	}
-
-	public NetworkUnavailableException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -10,8 +10,4 @@ public class ServerErrorException extends Exception {
 	public ServerErrorException(String message) {
 		super(message);
 	}
-
-	public ServerErrorException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -36,18 +36,21 @@ public class MessageRecorder extends Activity {
 		mStatusView.setText("Record a message");
 		layout.addView(mStatusView);
 		layout.addView(newButton("Record", new View.OnClickListener() {
+			@Override
 			public void onClick(View v) {
 				mRecorder.startRecording();
 				mStatusView.setText("Recording...");
 			}
 		}));
 		layout.addView(newButton("Stop", new View.OnClickListener() {
+			@Override
 			public void onClick(View v) {
 				mRecorder.stopRecording();
 				mStatusView.setText("Recorded");
 			}
 		}));
 		layout.addView(newButton("Send", new View.OnClickListener() {
+			@Override
 			public void onClick(View v) {
 				mRecorder.stopRecording();
 				mRecorder.uploadRecording(String.valueOf(mChildId), NO_REWARD, NO_REWARD, NO_REWARD,

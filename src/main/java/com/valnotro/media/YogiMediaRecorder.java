@@ -27,6 +27,8 @@ public class YogiMediaRecorder {
 	public YogiMediaRecorder(Context ctx) {
 		mContext = ctx;
 		mRecordingFile = new File(ctx.getCacheDir(), RECORDING_FILENAME);
+		// a recording left by an earlier screen is not this one's
+		mRecordingFile.delete();
 	}
 
 	public void startRecording() {
@@ -60,6 +62,10 @@ public class YogiMediaRecorder {
 
 	public void uploadRecording(String childid, String coreskillid, String rewardType, String rewardValue,
 			String deviceId) {
+		if (!mRecordingFile.exists()) {
+			YLog.d(TAG, "nothing recorded, nothing to upload");
+			return;
+		}
 		AsyncFileUpload upload = new AsyncFileUpload(mContext, SDKConfig.getWSServerUrl() + UPLOAD_URL_PATH);
 		upload.addFilePart("recording", Uri.fromFile(mRecordingFile), mContext.getContentResolver());
 		upload.addPart("childid", childid);

@@ -19,10 +19,6 @@ public class YLog {
 		Log.w(tag, msg);
 	}
 
-	public static void w(String tag, String msg, Throwable t) {
-		Log.w(tag, msg, t);
-	}
-
 	public static void e(String tag, String msg) {
 		Log.e(tag, msg);
 	}

@@ -22,7 +22,6 @@ public class YogiStorage {
 	private static final String SDK_FOLDER = "valnotro";
 
 	public static class FileInfo {
-		public String mFileName;
 		public String mFileContent;
 	}
 
@@ -61,7 +60,6 @@ public class YogiStorage {
 		InputStream in = new FileInputStream(new File(mDir, fileName));
 		try {
 			FileInfo info = new FileInfo();
-			info.mFileName = fileName;
 			info.mFileContent = new String(readAll(in), "UTF-8");
 			return info;
 		} finally {

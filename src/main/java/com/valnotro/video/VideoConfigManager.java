@@ -58,7 +58,9 @@ public class VideoConfigManager {
 		try {
 			mCachedConfig = new VideoChannelConfig(WebServiceClient.call(ctx, "GET", VIDEO_CONFIG_URL_PATH, null));
 			return mCachedConfig;
-		} catch (ServerErrorException | CommunicationException e) {
+		} catch (ServerErrorException e) {
+			throw new SystemException("unable to download the video config", e);
+		} catch (CommunicationException e) {
 			throw new SystemException("unable to download the video config", e);
 		} catch (JSONException e) {
 			throw new SystemException("video config unreadable", e);

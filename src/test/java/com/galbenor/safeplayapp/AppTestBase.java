@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import com.galbenor.safeplayapp.app.AppManager;
 import com.galbenor.safeplayapp.util.ApplicationUtils;
 import com.valnotro.commerce.PurchaseManager;
+import com.valnotro.config.YogiChild;
 import com.valnotro.config.YogiConfig;
 import com.valnotro.event.ScoreManager;
 import com.valnotro.event.ValnoTro;
@@ -102,6 +103,11 @@ public abstract class AppTestBase {
 
 	protected void registerDevice() throws Exception {
 		SecurityConfig.getInstance(mApp).setAccessInfo(TOKEN, "sec1");
+	}
+
+	/** The child who plays, chosen as the player selection does. */
+	protected void selectChild(int childId) {
+		ValnoTro.getInstance(mApp).setChild(new YogiChild(childId, "", 0), mApp);
 	}
 
 	/** The welcome guide done and SafePlay the only home app, so the default one. */

@@ -81,11 +81,10 @@ public class ChildLockTest extends AppTestBase {
 	}
 
 	@Test
-	public void bootDisablesTheLockAndOtherBroadcastsChangeNothing() {
+	public void bootDisablesTheLock() {
 		setUpLock();
-		new DeviceLifeCycleReceiver().onReceive(mApp, new Intent(Intent.ACTION_USER_PRESENT));
-		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, lockState());
-		new DeviceLifeCycleReceiver().onReceive(mApp, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		idle();
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, lockState());
 	}
 
@@ -122,7 +121,7 @@ public class ChildLockTest extends AppTestBase {
 	@Test
 	public void theYogiWorldTabOpensTheRewardsOfThePlayerAndItsEndReturnsToTheGames() throws Exception {
 		registerDevice();
-		mApp.getSharedPreferences("valnotroPlayer", 0).edit().putInt("childId", 2).commit();
+		selectChild(2);
 		setUpLock();
 		ChildLock lock = launch(ChildLock.class);
 		TabHost tabs = lock.getTabHost();

@@ -1,9 +1,11 @@
 package com.galbenor.safeplayapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -24,7 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 public class LockServiceTest extends AppTestBase {
 
 	@Test
-	public void aForeignAppOnTopBringsBackTheLockUntilTheServiceStops() {
+	public void aForeignAppOnTopBringsBackTheLockUntilItIsExitedAndAgainOnceItIsActivatedAgain() {
 		ComponentName game = installApp("com.example.game", "Game");
 		AllowedAppsDatabase db = new AllowedAppsDatabase(mApp);
 		SQLiteDatabase writable = db.getWritableDatabase();
@@ -35,9 +37,11 @@ public class LockServiceTest extends AppTestBase {
 		phone.activityInfo.packageName = "com.example.phone";
 		shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(
 				new Intent(Intent.ACTION_CALL, Uri.parse("tel:5550100")), phone);
+		setUpLock();
+		onTop(mApp.getPackageName());
 
-		ServiceController<LockService> service = Robolectric.buildService(LockService.class,
-				new Intent(mApp, LockService.class).setAction("START_APP_MONITORING_ACTION")).create().startCommand(0, 1);
+		ChildLock lock = launch(ChildLock.class);
+		ServiceController<LockService> service = startedLockService();
 		for (String allowed : new String[] { mApp.getPackageName(), "com.example.game", "com.example.phone" }) {
 			onTop(allowed);
 			assertNull(allowed, shadowOf(mApp).getNextStartedActivity());
@@ -47,10 +51,36 @@ public class LockServiceTest extends AppTestBase {
 		assertTrue(home.hasCategory(HOME));
 		assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
-		shadowOf(mApp).clearNextStartedActivities();
+		// the parent exits the lock through the gate, which stops the service
+		lock.onClickExitLock(null);
+		shadowOf((Activity) lock).receiveResult(nextStarted(lock), Activity.RESULT_OK, null);
+		assertEquals(LockService.class.getName(), shadowOf(mApp).getNextStoppedService().getComponent().getClassName());
 		service.destroy();
+		shadowOf(mApp).clearNextStartedActivities();
 		onTop("com.example.browser");
 		assertNull(shadowOf(mApp).getNextStartedActivity());
+
+		// and activates it again from the launcher; home then shows the chooser, where SafePlay is made the default
+		addHomeApp("android", ActivityUtils.RESOLVER_ACTIVITY);
+		MainEntryActivity main = launch(MainEntryActivity.class);
+		main.activateLock(null);
+		assertTrue(nextStarted(main).hasCategory(HOME));
+		shadowOf(mApp.getPackageManager()).removeResolveInfosForIntent(new Intent(Intent.ACTION_MAIN).addCategory(HOME), "android");
+		launch(ChildLock.class);
+		startedLockService();
+		shadowOf(mApp).clearNextStartedActivities();
+		onTop("com.example.browser");
+		assertTrue("the lock guards again", shadowOf(mApp).getNextStartedActivity().hasCategory(HOME));
+	}
+
+	/** The service as the lock's onResume started it. */
+	private ServiceController<LockService> startedLockService() {
+		Intent started = shadowOf(mApp).getNextStartedService();
+		while (!LockService.START_APP_MONITORING_ACTION.equals(started.getAction())) {
+			started = shadowOf(mApp).getNextStartedService();
+		}
+		assertEquals(LockService.class.getName(), started.getComponent().getClassName());
+		return Robolectric.buildService(LockService.class, started).create().startCommand(0, 1);
 	}
 
 	private void onTop(String packageName) {

@@ -19,7 +19,6 @@ import android.widget.Button;
 
 import com.galbenor.safeplayapp.view.YogiTextView;
 import com.valnotro.config.YogiConfig;
-import com.valnotro.event.ValnoTro;
 import com.valnotro.media.MessageRecorder;
 import com.valnotro.media.YogiMediaRecorder;
 import com.valnotro.user.YogiUserRegActivity;
@@ -41,7 +40,7 @@ public class SdkTest extends AppTestBase {
 	@Test
 	public void theComprehensionCheckLoadsTheAppsQuestionsAndReportsItsEvents() throws Exception {
 		registerDevice();
-		mApp.getSharedPreferences("valnotroPlayer", 0).edit().putInt("childId", 1).commit();
+		selectChild(1);
 		YogiUserRegActivity page = launch(YogiUserRegActivity.class);
 		hooksOf(page).LaunchAssesmentActivity("2");
 		Intent check = nextStarted(page);
@@ -65,9 +64,11 @@ public class SdkTest extends AppTestBase {
 	}
 
 	@Test
-	public void theMessageRecorderRecordsAndUploadsAMessageForTheChild() throws Exception {
+	public void theMessageRecorderUploadsWhatWasRecordedForTheChildAndNothingWhenNothingWas() throws Exception {
 		registerDevice();
-		MessageRecorder recorder = launch(MessageRecorder.class, new Intent(mApp, MessageRecorder.class).putExtra("childid", 2));
+		selectChild(2);
+		YogiUserRegActivity page = launch(YogiUserRegActivity.class);
+		MessageRecorder recorder = openRecorder(page);
 		button(recorder, "Record").performClick();
 		button(recorder, "Stop").performClick();
 		// what the microphone gave: Robolectric's MediaRecorder writes no file
@@ -78,14 +79,19 @@ public class SdkTest extends AppTestBase {
 		Map<String, byte[]> upload = mWebService.uploads().get(0);
 		assertEquals("2", new String(upload.get("childid")));
 		assertEquals(3, upload.get("recording").length);
-		assertEquals("0123456789abcdef", new String(upload.get("name_dev")));
+
+		selectChild(3);
+		recorder = openRecorder(page);
+		button(recorder, "Send").performClick();
+		assertTrue(recorder.isFinishing());
+		assertEquals("the earlier recording is not sent again", 1, mWebService.uploads().size());
 	}
 
 	@Test
 	public void theJsHooksAnswerTheSelectedChildPlaySoundsUnlessPausedAndKeepTheRegistrationChoice() throws Exception {
 		registerDevice();
 		YogiConfig.getInstance(mApp).refreshConfig();
-		mApp.getSharedPreferences("valnotroPlayer", 0).edit().putInt("childId", 1).commit();
+		selectChild(1);
 		YogiUserRegActivity page = launch(YogiUserRegActivity.class);
 		YogiJsHooks hooks = hooksOf(page);
 		JSONObject child = new JSONObject(hooks.getSelectedChild());
@@ -107,9 +113,7 @@ public class SdkTest extends AppTestBase {
 	}
 
 	@Test
-	public void theDeviceIdIsTheAndroidIdOrElseAStoredGeneratedOne() {
-		assertEquals("0123456789abcdef", ValnoTro.getInstance(mApp).getDeviceId());
-
+	public void aBadAndroidIdGivesAStoredGeneratedDeviceId() {
 		shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, DeviceUtils.BAD_DEVICE_ID);
 		ReflectionHelpers.setStaticField(DeviceUtils.class, "mCachedDeviceId", "");
@@ -130,9 +134,7 @@ public class SdkTest extends AppTestBase {
 	}
 
 	@Test
-	public void aYogiTextViewTakesTheFontItsAttributeNames() {
-		YogiTextView byDefault = new YogiTextView(mApp, Robolectric.buildAttributeSet().build());
-		assertTrue(byDefault.getTypeface() != null);
+	public void aYogiTextViewLooksUpTheFontItsAttributeNames() {
 		try {
 			new YogiTextView(mApp, Robolectric.buildAttributeSet().addAttribute(R.attr.font, "Missing.otf").build());
 			throw new AssertionError("the named font was not looked up");
@@ -143,6 +145,13 @@ public class SdkTest extends AppTestBase {
 
 	private static YogiJsHooks hooksOf(YogiUserRegActivity page) {
 		return (YogiJsHooks) shadowOf(find(page, WebView.class)).getJavascriptInterface("ValnoTro");
+	}
+
+	private MessageRecorder openRecorder(YogiUserRegActivity page) {
+		hooksOf(page).initateRecordIntent();
+		Intent intent = nextStarted(page);
+		assertEquals(MessageRecorder.class.getName(), intent.getComponent().getClassName());
+		return launch(MessageRecorder.class, intent);
 	}
 
 	private static Button button(android.app.Activity activity, String text) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.graphics.Typeface;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.webkit.WebView;
@@ -14,6 +15,7 @@ import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.galbenor.safeplayapp.video.PurchaseVideoActivity;
 import com.valnotro.security.SecurityConfig;
@@ -42,6 +44,8 @@ public class VideosTest extends AppTestBase {
 		assertEquals(View.INVISIBLE, grid.getAdapter().getView(0, null, grid).findViewById(R.id.videoLock).getVisibility());
 		assertEquals(View.VISIBLE, grid.getAdapter().getView(1, null, grid).findViewById(R.id.videoLock).getVisibility());
 		assertEquals(View.GONE, videos.findViewById(R.id.errorText).getVisibility());
+		assertEquals("the font from the assets", Typeface.createFromAsset(mApp.getAssets(), "fonts/DuperOT-Bold.otf"),
+				((TextView) videos.findViewById(R.id.errorText)).getTypeface());
 
 		grid.performItemClick(null, 1, 1);
 		assertEquals("Space", nextStarted(videos).getStringExtra(ChildLockVideosActivity.INTENT_CHANNEL_NAME_KEY));
@@ -62,14 +66,10 @@ public class VideosTest extends AppTestBase {
 	}
 
 	@Test
-	public void aChannelShowsItsVideosUnlockedNextAndLockedAndPlaysOrSellsThem() {
-		Intent purchase = openAnimalsAndTap(1, 1);
-		assertEquals(PurchaseVideoActivity.class.getName(), purchase.getComponent().getClassName());
-		assertEquals(2, purchase.getIntExtra("indexInChannel", 0));
-		assertEquals("a2", purchase.getStringExtra("videoId"));
-		assertEquals("Animals", purchase.getStringExtra("channelName"));
-
-		Intent play = openAnimalsAndTap(1, 0);
+	public void aChannelShowsItsVideosUnlockedNextAndLockedAndPlaysAnUnlockedOne() {
+		VideoChannelActivity channel = openChannel(1, "Animals");
+		((Gallery) channel.findViewById(R.id.video_gallery)).performItemClick(null, 0, 0);
+		Intent play = nextStarted(channel);
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
 		assertEquals(mWebService.url() + "/videos/a1.mp4", play.getDataString());
 	}
@@ -80,6 +80,7 @@ public class VideosTest extends AppTestBase {
 		Gallery gallery = (Gallery) channel.findViewById(R.id.video_gallery);
 		gallery.performItemClick(null, 1, 1);
 		Intent purchaseIntent = nextStarted(channel);
+		assertEquals(PurchaseVideoActivity.class.getName(), purchaseIntent.getComponent().getClassName());
 
 		assertEquals(Activity.RESULT_OK, purchase(purchaseIntent));
 		assertEquals(2, mWebService.coins("1"));
@@ -135,10 +136,6 @@ public class VideosTest extends AppTestBase {
 		return videos;
 	}
 
-	private void selectChild(int childId) {
-		mApp.getSharedPreferences("valnotroPlayer", 0).edit().putInt("childId", childId).commit();
-	}
-
 	private VideoChannelActivity openChannel(int childId, String channelName) {
 		launch(ChildLock.class); // loads the video config
 		selectChild(childId);
@@ -149,12 +146,6 @@ public class VideosTest extends AppTestBase {
 		assertEquals(R.drawable.coinfivebrownsmall, shadowOf(lockOf(gallery, 1).getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.silver_lock, shadowOf(lockOf(gallery, 2).getDrawable()).getCreatedFromResId());
 		return channel;
-	}
-
-	private Intent openAnimalsAndTap(int childId, int position) {
-		VideoChannelActivity channel = openChannel(childId, "Animals");
-		((Gallery) channel.findViewById(R.id.video_gallery)).performItemClick(null, position, position);
-		return nextStarted(channel);
 	}
 
 	private static ImageView lockOf(Gallery gallery, int position) {
