@@ -55,8 +55,11 @@ public class CheckComprehension extends YogiManagedActivity {
 			}
 		});
 		mJsHooks = new YogiJsHooks(this);
-		mWebView.addJavascriptInterface(mJsHooks, "ValnoTro");
-		mWebView.addJavascriptInterface(new ComprehensionJSHooks(), "YogiComprehension");
+		// only the questions page, from the ValnoTro server, gets the hooks; the video page embeds YouTube
+		if (mVideoId == null) {
+			mWebView.addJavascriptInterface(mJsHooks, "ValnoTro");
+			mWebView.addJavascriptInterface(new ComprehensionJSHooks(), "YogiComprehension");
+		}
 		
 		if (mVideoId != null) { //viewing a video, load it from YouTube.
 			try {
@@ -119,7 +122,7 @@ public class CheckComprehension extends YogiManagedActivity {
 			Log.d(LOG_TAG, "URL OVERRIDE");
 			if(url.contains("noquestion.php")) {
 				finish();
-			} else {
+			} else if (url.startsWith(SDKConfig.getParentServerUrl() + "/")) { // links to other sites are not followed
 				view.loadUrl(url);
 			}
 			return true;

@@ -290,7 +290,8 @@ public class ChildLockAppsActivity extends YogiManagedActivity
         	}
         	catch(PackageManager.NameNotFoundException e)
         	{
-        		convertView = null; // don't show the application's icon if it isn't installed
+        		holder.label.setText(info.title);
+        		holder.icon.setImageDrawable(null); // don't show the application's icon if it isn't installed
         		
         		YLog.d(LOG_TAG, "Cannot find app: " + info.intent.getComponent().flattenToString());
         	}

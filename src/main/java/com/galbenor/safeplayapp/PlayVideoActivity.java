@@ -42,6 +42,7 @@ public class PlayVideoActivity extends Activity {
 				if (!threeGAllowed) {
 					Toast.makeText(this, "Sorry, videos not allowed on 3G", Toast.LENGTH_SHORT).show();
 					finish();
+					return;
 				}
 			}
 
@@ -85,9 +86,8 @@ public class PlayVideoActivity extends Activity {
 				public void onProgressChanged(WebView view, int newProgress) {
 			    }
 			});
+			// The hooks are not handed to the page: it embeds YouTube, whose scripts must not reach them.
 			mJsHooks = new YogiJsHooks(this);
-			// Page scripts reach the hooks as window.ValnoTro.
-			mWebView.addJavascriptInterface(mJsHooks, "ValnoTro");
 			
 			// Without a video id there is nothing to embed, so the activity closes instead.
 			if (mVideoId != null) {

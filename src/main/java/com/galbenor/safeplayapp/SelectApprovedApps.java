@@ -122,9 +122,11 @@ public class SelectApprovedApps extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		// Cancelling keeps onPostExecute from running after the activity is gone. The list is
-		// cleared so that addAppsToView adds nothing if it still runs.
+		// Cancelling keeps onPostExecute from running after the activity is gone, so the progress
+		// dialog is dismissed here. The list is cleared so that addAppsToView adds nothing if it
+		// still runs.
 		mAppsTask.cancel(true);
+		mAppsTask.mProgressDialog.dismiss();
 		mListedApplications = null;
 		super.onDestroy();
 	}
@@ -155,12 +157,14 @@ public class SelectApprovedApps extends Activity {
 					if (!appCompInfo.mIsWhiteListed) {
 						mDbHelper.addApp(db, appCompInfo.mCompName.flattenToString(),
 								appCompInfo.mCompName.getPackageName());
+						appCompInfo.mIsWhiteListed = true;
 					}
 					isOneAppSelected = true;
 				} else {
 					if (appCompInfo.mIsWhiteListed) {
 						mDbHelper.deleteComponent(db,
 								appCompInfo.mCompName.flattenToString());
+						appCompInfo.mIsWhiteListed = false;
 					}
 				}
 			}

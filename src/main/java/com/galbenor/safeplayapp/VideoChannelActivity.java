@@ -130,9 +130,6 @@ public class VideoChannelActivity extends Activity {
 			TextView chTitleView = (TextView)findViewById(R.id.channelTitle);
 			chTitleView.setText(mChannelName);
 			
-			LoadVideosTask videosTask = new LoadVideosTask();
-			videosTask.execute();
-		
 			initUI();
 			
 			//detect screen type
@@ -140,6 +137,10 @@ public class VideoChannelActivity extends Activity {
 			if( mScreenType == Configuration.SCREENLAYOUT_SIZE_XLARGE ){ //it's a 10inch tablet
 				mUseBigVideoThumbnail = true;
 			}
+			
+			// started once the thumbnail size is known
+			LoadVideosTask videosTask = new LoadVideosTask();
+			videosTask.execute();
 		
 			mVideoLauncher = new VideoLauncher();
 				
@@ -407,6 +408,7 @@ public class VideoChannelActivity extends Activity {
 			  
 			  if(video == null ||  video.getLowResThumbnailUrl() == null){
 				  
+				  holder.mVideoThumbnailImageView.setImageResource(R.drawable.novideothumbnail);
 				  holder.mVideoThumbnailImageView.setAlpha(255);
 				  holder.mLockImageView.setVisibility(View.INVISIBLE);
 			  }

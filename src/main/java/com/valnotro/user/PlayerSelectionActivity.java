@@ -468,6 +468,7 @@ public class PlayerSelectionActivity extends Activity {
                 AssetFileDescriptor afd = getAssets().openFd(SELECT_PLAYER_SOUND);
                 mMediaPlayer.setDataSource(afd.getFileDescriptor(),
                         afd.getStartOffset(), afd.getLength());
+                afd.close();
 
                 // start playing once prepared and play only once
                 MediaPlayer.OnPreparedListener opl = new MediaPlayer.OnPreparedListener() {
@@ -591,6 +592,7 @@ public class PlayerSelectionActivity extends Activity {
             // load image from assets
             InputStream ims = getAssets().open(backImage);
             Drawable d = Drawable.createFromStream(ims, null);
+            ims.close();
             // set image to ImageView
             backButton.setImageDrawable(d);
         } catch (IOException ex) {

@@ -50,12 +50,13 @@ import com.valnotro.util.YLog;
 import com.valnotro.util.YogiJsHooks;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import oauth.signpost.OAuthConsumer;
 import oauth.signpost.exception.OAuthException;
@@ -163,6 +164,9 @@ public class YogiUserRegActivity extends Activity {
                         }
                     }
                 }
+            } else if (mUploadMessage != null) { // the picker was canceled: the page's file input gets no file
+                mUploadMessage.onReceiveValue(null);
+                mUploadMessage = null;
             }
             mCurrChildNum = -1;
             mCurrImgFieldName = null;
@@ -194,7 +198,7 @@ public class YogiUserRegActivity extends Activity {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
 
-            mChdImages = new HashMap<Integer, ChildImageData>();
+            mChdImages = new ConcurrentHashMap<Integer, ChildImageData>();
             // by default, go to discover page
             mInitialUrl = callingIntent.getStringExtra(INTENT_KEY_URL);
             if (mInitialUrl == null) {
@@ -209,6 +213,8 @@ public class YogiUserRegActivity extends Activity {
             mChildid = getIntent().getIntExtra("childid", -3);
 
             mPkgName = AppUtils.getPackageName(this);
+
+            mDeviceID = ValnoTro.getInstance(this).getDeviceId();
 
             mOrigin = callingIntent.getStringExtra(YogiUserRegActivity.INTENT_KEY_ORIGIN);
 
@@ -235,8 +241,9 @@ public class YogiUserRegActivity extends Activity {
             mTextView = null;
 
             try {
-                mLoadingImageView.setImageDrawable(Drawable.createFromStream(getAssets()
-                        .open(VALNOTRO_LOADING_LOGO), null));
+                InputStream logo = getAssets().open(VALNOTRO_LOADING_LOGO);
+                mLoadingImageView.setImageDrawable(Drawable.createFromStream(logo, null));
+                logo.close();
                 RelativeLayout.LayoutParams imageLP = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -371,7 +378,7 @@ public class YogiUserRegActivity extends Activity {
         }
 
         if (!StringUtils.isEmpty(mOrigin)) {
-            url += "&origin=" + mOrigin;
+            url += "&origin=" + Uri.encode(mOrigin);
         }
         return url;
     }
@@ -474,6 +481,7 @@ public class YogiUserRegActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        hideLoadUrlProgressDialog();
         mLoadUrlProgressDialog = null;
         mLoadingImageView = null;
         super.onDestroy();
@@ -553,6 +561,9 @@ public class YogiUserRegActivity extends Activity {
                 }
                 setResult(resultCode);
                 finish();
+                result = true;
+            } else if (!urlStr.startsWith(SDKConfig.getParentServerUrl() + "/")) {
+                // links to other sites are not followed: this view hands its pages the hooks
                 result = true;
             } else {
                 // when loading all pages except finish_activity, show the progress dialog

@@ -9,7 +9,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.Gravity;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -68,7 +67,7 @@ public class Notifier {
 		long when = System.currentTimeMillis();
 
 		Notification notification = new Notification(icon, tickerText, when);
-		Intent notificationIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
+		Intent notificationIntent = new Intent(pendingIntentAction);
 		PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
 		notification.setLatestEventInfo(ctx, title, content, contentIntent);
 		mNotificationManager.notify(notificationId, notification);

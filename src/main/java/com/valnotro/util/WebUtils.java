@@ -65,7 +65,7 @@ public class WebUtils {
 			urlWithInfo += "&" + "vos" + "=" + URLEncoder.encode(androidVersion, "UTF8");
 		}
 
-		if (queryString == null || !queryString.contains("os")) {
+		if (queryString == null || !("&" + queryString).contains("&os=")) {
 			urlWithInfo += "&" + "os" + "=" + "android";
 		}
 		

@@ -236,6 +236,8 @@ public class YogiJsHooks {
 		if (resid == 0) {
 			soundId = 0;
 			YLog.e(TAG, "Cannot find sound: " + path);
+		} else if (mSoundPool == null) {
+			soundId = -1;
 		} else {
 			soundId = mSoundPool.load(mCallingActivity, resid, priority);
 		}

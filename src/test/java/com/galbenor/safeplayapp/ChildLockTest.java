@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TabHost;
@@ -46,6 +47,11 @@ public class ChildLockTest extends AppTestBase {
 		assertEquals("a change of the lock itself reloads nothing", 1, appsGrid(lock).getAdapter().getCount());
 		changed(other.flattenToString());
 		assertEquals(2, appsGrid(lock).getAdapter().getCount());
+
+		shadowOf(mApp.getPackageManager()).removePackage(game.getPackageName());
+		View cell = appsGrid(lock).getAdapter().getView(0, null, grid);
+		assertEquals("an app gone before the reload keeps its cell", "Game",
+				((TextView) cell.findViewById(R.id.label)).getText().toString());
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import com.valnotro.user.PlayerSelectionActivity;
 import com.valnotro.util.YogiJsHooks;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class ParentModeTest extends AppTestBase {
@@ -53,7 +54,7 @@ public class ParentModeTest extends AppTestBase {
 		TabHost tabs = lock.getTabHost();
 		tabs.setCurrentTabByTag(ChildLock.TAB_KEY_VIDEOS);
 		assertEquals("3G is off: back to the games", 0, tabs.getCurrentTab());
-		assertTrue(launch(PlayVideoActivity.class, playIntent()).isFinishing());
+		assertTrue(Robolectric.buildActivity(PlayVideoActivity.class, playIntent()).create().get().isFinishing());
 
 		LockAdminActivity admin = launch(LockAdminActivity.class, settings);
 		admin.findViewById(R.id.approveappsbutton).performClick();
@@ -105,12 +106,16 @@ public class ParentModeTest extends AppTestBase {
 		YogiJsHooks hooks = (YogiJsHooks) shadowOf(find(page, WebView.class)).getJavascriptInterface("ValnoTro");
 		hooks.launchMarketPlace("com.example.newgame");
 		assertEquals("market://details?id=com.example.newgame", nextStarted(page).getDataString());
+		hooks.launchMarketPlace("com.example.widget");
+		mApp.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED).setData(android.net.Uri.parse("package:com.example.widget")));
+		idle(); // a package with nothing to launch is not approved
 		ComponentName newGame = installApp("com.example.newgame", "New game");
 		mApp.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED).setData(android.net.Uri.parse("package:com.example.newgame")));
 		idle();
 		AllowedAppsDatabase db = new AllowedAppsDatabase(mApp);
 		SQLiteDatabase readable = db.getReadableDatabase();
 		assertTrue(db.hasApp(readable, newGame.getPackageName()));
+		assertFalse(db.hasApp(readable, "com.example.widget"));
 		readable.close();
 	}
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.galbenor.safeplayapp.install.WelcomeActivity;
@@ -40,6 +41,9 @@ public class RegistrationTest extends AppTestBase {
 		YogiPadWebViewActivity page = launch(YogiPadWebViewActivity.class, register);
 		String loaded = shadowOf(find(page, WebView.class)).getLastLoadedUrl();
 		assertTrue(loaded, loaded.contains("name_dev=0123456789abcdef") && loaded.contains("origin=safeplaytutorial"));
+		WebView web = find(page, WebView.class);
+		assertTrue("a link to another site is not followed", shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.com/"));
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, mWebService.url() + "/parent/discover/next.php"));
 		YogiJsHooks hooks = (YogiJsHooks) shadowOf(find(page, WebView.class)).getJavascriptInterface("ValnoTro");
 		hooks.setAuthInfo("tok1", "sec1");
 		assertTrue(SecurityConfig.getInstance(mApp).hasAccessInfo());
@@ -88,6 +92,10 @@ public class RegistrationTest extends AppTestBase {
 	public void aParentPagesPhotosAreUploadedAndThePageToldWhenDone() throws Exception {
 		registerDevice();
 		YogiUserRegActivity page = launch(YogiUserRegActivity.class);
+		Uri[] given = { Uri.EMPTY };
+		hook(shadowOf(find(page, WebView.class)).getWebChromeClient(), "openFileChooser", (ValueCallback<Uri>) uri -> given[0] = uri);
+		shadowOf(page).receiveResult(nextStarted(page), Activity.RESULT_CANCELED, null);
+		assertNull("a canceled picker gives the page's file input no file", given[0]);
 		Object internalHooks = shadowOf(find(page, WebView.class)).getJavascriptInterface("ValnoTroInternal");
 		hook(internalHooks, "uploadFile", 1, "pic1");
 		Intent chooser = nextStarted(page);

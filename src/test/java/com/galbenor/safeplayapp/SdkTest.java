@@ -3,6 +3,7 @@ package com.galbenor.safeplayapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,14 @@ public class SdkTest extends AppTestBase {
 		assertEquals("100", event.get("rate"));
 		assertEquals("1", event.get("childId"));
 		assertEquals("com.galbenor.safeplayapp", event.get("app_id"));
+
+		String next = mWebService.url() + "/child/questions/next.php";
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.com/");
+		assertEquals("a link to another site is not followed", next, shadowOf(web).getLastLoadedUrl());
+		web = find(launch(CheckComprehension.class, new Intent(check).putExtra("videoId", "a1")), WebView.class);
+		assertNull("the YouTube page gets no hooks", shadowOf(web).getJavascriptInterface("ValnoTro"));
+		assertNull(shadowOf(web).getJavascriptInterface("YogiComprehension"));
 	}
 
 	@Test

@@ -70,12 +70,18 @@ public class SelectApprovedAppsTest extends AppTestBase {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(select).getResultCode());
 		assertEquals(list(), approved());
 
+		approve(mZed.flattenToString());
 		select = launch(SelectApprovedApps.class, new Intent(mApp, SelectApprovedApps.class)
 				.setAction(SelectApprovedApps.ACTION_SELECT_APP_WELCOME_FLOW));
+		ListView list = (ListView) select.findViewById(R.id.allAppsList);
+		list.setItemChecked(0, false);
 		select.saveApprovedApps(null);
 		assertEquals("Please select at least one application",
 				((TextView) select.findViewById(R.id.errorText)).getText().toString());
 		assertFalse(select.isFinishing());
+		list.setItemChecked(0, true);
+		select.saveApprovedApps(null);
+		assertEquals("the app checked again is stored again", list(mZed.flattenToString()), approved());
 	}
 
 	private void approve(String component) {

@@ -1,6 +1,7 @@
 package com.galbenor.safeplayapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,7 @@ public class VideosTest extends AppTestBase {
 		String html = shadowOf(find(player, WebView.class)).getLastLoadData().data;
 		assertTrue(html, html.contains("width='" + Math.max(metrics.widthPixels, metrics.heightPixels) + "' height='"
 				+ (Math.min(metrics.widthPixels, metrics.heightPixels) - 48) + "'") && html.contains("/embed/a1?"));
+		assertNull("the YouTube page gets no hooks", shadowOf(find(player, WebView.class)).getJavascriptInterface("ValnoTro"));
 
 		assertTrue("no video", launch(PlayVideoActivity.class).isFinishing());
 		setNetwork(-1);

@@ -88,6 +88,10 @@ public class AppManager {
 			mDb = mDbHelper.getWritableDatabase();
 			PackageManager pkgMgr = mAppCtx.getPackageManager();
 			Intent launchIntent = pkgMgr.getLaunchIntentForPackage(packageName);
+			if (launchIntent == null) {
+				YLog.e(TAG, "no launch activity, not white listed:" + packageName);
+				return;
+			}
 			// The white-list entry is keyed by the flattened "package/class" name of the launch
 			// component.
 			String compName = launchIntent.getComponent().flattenToString();

@@ -212,15 +212,22 @@ public class PurchaseVideoActivity extends Activity {
             // An asset descriptor can point into the packaged file, so offset and length are
             // required to play only this asset.
             mMediaPlayerInstructions.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             // Synchronous prepare, unlike the effect players, so playback can start immediately.
             mMediaPlayerInstructions.prepare();
             mMediaPlayerInstructions.start();
         } catch (IllegalArgumentException e) {
             YLog.e(TAG, "error playing instructions sound", e);
+            mMediaPlayerInstructions.release();
+            mMediaPlayerInstructions = null;
         } catch (IllegalStateException e) {
             YLog.e(TAG, "error playing instructions sound", e);
+            mMediaPlayerInstructions.release();
+            mMediaPlayerInstructions = null;
         } catch (IOException e) {
             YLog.e(TAG, "error playing instructions sound", e);
+            mMediaPlayerInstructions.release();
+            mMediaPlayerInstructions = null;
         }
         
     }
@@ -271,6 +278,7 @@ public class PurchaseVideoActivity extends Activity {
         try {
             AssetFileDescriptor afd = getAssets().openFd(SOUND_SUCCESSFUL_PURCHASE_FILE_PATH);
             mMediaPlayerSuccess.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mMediaPlayerSuccess.setOnPreparedListener(mMediaPlayerSuccessPrepListener);
             mMediaPlayerSuccess.setOnCompletionListener(mMediaPlayerCompletionListener);
             mMediaPlayerSuccess.prepareAsync();
@@ -281,6 +289,7 @@ public class PurchaseVideoActivity extends Activity {
         try {
             AssetFileDescriptor afd = getAssets().openFd(SOUND_NOT_ENOUGH_COINS_FILE_PATH);
             mMediaPlayerNotEnoughCoins.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mMediaPlayerNotEnoughCoins.setOnPreparedListener(mMediaPlayerNotEnoughCoinsPrepListener);
             mMediaPlayerNotEnoughCoins.setOnCompletionListener(mMediaPlayerCompletionListener);
             mMediaPlayerNotEnoughCoins.prepareAsync();
@@ -291,6 +300,7 @@ public class PurchaseVideoActivity extends Activity {
         try {
             AssetFileDescriptor afd = getAssets().openFd(SOUND_OTHER_ERROR_FILE_PATH);
             mMediaPlayerOtherError.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mMediaPlayerOtherError.setOnPreparedListener(mMediaPlayerOtherErrorPrepListener);
             mMediaPlayerOtherError.setOnCompletionListener(mMediaPlayerCompletionListener);
             mMediaPlayerOtherError.prepareAsync();

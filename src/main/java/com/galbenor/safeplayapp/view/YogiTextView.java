@@ -1,6 +1,7 @@
 package com.galbenor.safeplayapp.view;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
@@ -39,7 +40,9 @@ public class YogiTextView extends TextView {
 
 		// Only a non-null value from the first YogiTextView styleable attribute replaces the
 		// default, so a view without the attribute keeps DuperOT-Bold.otf.
-		CharSequence fontNameAttr = context.obtainStyledAttributes(attrs, R.styleable.YogiTextView).getString(0);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.YogiTextView);
+		CharSequence fontNameAttr = attributes.getString(0);
+		attributes.recycle();
 		if(fontNameAttr != null) {
 			fontName = fontNameAttr;
 		}
