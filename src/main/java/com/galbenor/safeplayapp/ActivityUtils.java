@@ -57,7 +57,7 @@ public class ActivityUtils {
 				} else {
 					final String APP_PKG_NAME_21 = "com.android.settings.ApplicationPkgName";
 					final String APP_PKG_NAME_22 = "pkg";
-					String pkgNameExtra = (Build.VERSION.SDK_INT == 8) ? APP_PKG_NAME_22: APP_PKG_NAME_21;
+					String pkgNameExtra = (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO) ? APP_PKG_NAME_22: APP_PKG_NAME_21;
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
 					i.putExtra(pkgNameExtra, ri.activityInfo.packageName);

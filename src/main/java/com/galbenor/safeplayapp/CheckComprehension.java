@@ -1,6 +1,7 @@
 package com.galbenor.safeplayapp;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.util.Log;
@@ -89,7 +90,7 @@ public class CheckComprehension extends YogiManagedActivity {
 			}
 		}
 		
-		mWebView.setBackgroundColor(0); //0 maps to transparent
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		
 		mTrackSessions = false;
 		super.onCreate(savedInstanceState);
@@ -145,7 +146,7 @@ public class CheckComprehension extends YogiManagedActivity {
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			Log.d(LOG_TAG, "Error code:" + errorCode);
-			if(errorCode == -14) {
+			if(errorCode == WebViewClient.ERROR_FILE_NOT_FOUND) {
 				finish();
 			}
 			view.loadData("<p style='font-size: 28px'>There seems to be a problem accessing ValnoTro.<br>Please check your network connection and try again.</p>", "text/html", "UTF-8");

@@ -172,7 +172,7 @@ public class ChildLockAppsActivity extends YogiManagedActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
     	// Only RESULT_OK from player selection also tells LockService which child is playing. A
-    	// result code of 4 launches the saved app without that update. RESULT_CANCELED launches
+    	// result code of ANONYMOUS_USER_RESULT launches the saved app without that update. RESULT_CANCELED launches
     	// nothing.
     	if (resultCode == RESULT_OK)
     	{
@@ -191,7 +191,7 @@ public class ChildLockAppsActivity extends YogiManagedActivity
     	}
     	else if (resultCode != RESULT_CANCELED)
     	{
-    		if ( (resultCode == 4) )
+    		if (resultCode == PlayerSelectionActivity.ANONYMOUS_USER_RESULT)
     		{
     			launchRequestedApp(mNonYogiAppToLaunch);
     		}

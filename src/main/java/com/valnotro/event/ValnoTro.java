@@ -59,12 +59,12 @@ public class ValnoTro {
 	 * @return the id of the child who plays, YogiChild.ANONYMOUS_CHILD_ID for the guest
 	 */
 	public int getChildId() {
-		return mAppCtx.getSharedPreferences(CHILD_PREFS_FILENAME, 0).getInt(CHILD_ID_KEY,
+		return mAppCtx.getSharedPreferences(CHILD_PREFS_FILENAME, Context.MODE_PRIVATE).getInt(CHILD_ID_KEY,
 				YogiChild.ANONYMOUS_CHILD_ID);
 	}
 
 	public void setChild(YogiChild child, Context ctx) {
-		SharedPreferences.Editor editor = ctx.getSharedPreferences(CHILD_PREFS_FILENAME, 0).edit();
+		SharedPreferences.Editor editor = ctx.getSharedPreferences(CHILD_PREFS_FILENAME, Context.MODE_PRIVATE).edit();
 		editor.putInt(CHILD_ID_KEY, child.mChildId);
 		editor.commit();
 	}

@@ -40,8 +40,8 @@ public class PlayerFlipperRelativeLayout extends RelativeLayout {
 		nameView.setGravity(Gravity.CENTER_VERTICAL);
 		RelativeLayout.LayoutParams nameLP = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
-		nameLP.addRule(CENTER_VERTICAL, -1);
-		nameLP.addRule(isRight ? ALIGN_PARENT_RIGHT : ALIGN_PARENT_LEFT, -1);
+		nameLP.addRule(CENTER_VERTICAL, TRUE);
+		nameLP.addRule(isRight ? ALIGN_PARENT_RIGHT : ALIGN_PARENT_LEFT, TRUE);
 		nameLP.leftMargin = nameLP.rightMargin = (int) (NAME_MARGIN * unitScale);
 		nameView.setLayoutParams(nameLP);
 		addView(nameView);

@@ -173,7 +173,7 @@ public class PlayerSelectionActivity extends Activity {
         }
         // restore whether the prompt sound should be played
         SharedPreferences settings = getSharedPreferences(
-                PLAYER_SELECTION_USER_SETTINGS_FILENAME, 0);
+                PLAYER_SELECTION_USER_SETTINGS_FILENAME, MODE_PRIVATE);
         // Read from preferences rather than the bundle. onPause writes it, so the "play prompt"
         // choice survives the process being killed.
         mShouldPlaySound = settings.getBoolean(
@@ -431,7 +431,7 @@ public class PlayerSelectionActivity extends Activity {
     protected void onPause() {
         // Persists the sound flag for the next onCreate.
         SharedPreferences settings = getSharedPreferences(
-                PLAYER_SELECTION_USER_SETTINGS_FILENAME, 0);
+                PLAYER_SELECTION_USER_SETTINGS_FILENAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(SHOULD_PLAY_SOUND_SAVED_INSTANCE_STATE_KEY,
                 mShouldPlaySound);
@@ -511,7 +511,8 @@ public class PlayerSelectionActivity extends Activity {
         RelativeLayout rl = new RelativeLayout(this);
         rl.setId(mBackgroundViewId);
 
-        LinearLayout.LayoutParams rlLP = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams rlLP = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 
         rl.setBackgroundColor(Color.argb(0, 200, 200, 200)); // alpha means (0
         // - invisible,
@@ -540,8 +541,7 @@ public class PlayerSelectionActivity extends Activity {
         RelativeLayout.LayoutParams whiteBG_LP = new RelativeLayout.LayoutParams(
                 (int) (availableWidth - backgroundHorizontalMargin * 2),
                 (int) (availableHeight - backgroundHorizontalMargin * 2));
-        // -1 is RelativeLayout.TRUE for rules that take no anchor.
-        whiteBG_LP.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        whiteBG_LP.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         whiteBackground.setLayoutParams(whiteBG_LP);
 
         rl.addView(whiteBackground);
@@ -564,7 +564,7 @@ public class PlayerSelectionActivity extends Activity {
         RelativeLayout.LayoutParams turquoiseBG_LP = new RelativeLayout.LayoutParams(
                 (int) (availableWidth - (mBorderWidth + backgroundHorizontalMargin) * 2),
                 (int) (availableHeight - (mBorderWidth + backgroundHorizontalMargin) * 2));
-        turquoiseBG_LP.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        turquoiseBG_LP.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         turquoiseBackground.setLayoutParams(turquoiseBG_LP);
 
         rl.addView(turquoiseBackground);
@@ -643,7 +643,7 @@ public class PlayerSelectionActivity extends Activity {
 
         // Pins the title to the top of the turquoise panel.
         titleLP.addRule(RelativeLayout.ALIGN_TOP, viewid);
-        titleLP.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        titleLP.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         titleLP.topMargin = mBorderWidth;
         selectionTitle.setLayoutParams(titleLP);
 
@@ -745,7 +745,7 @@ public class PlayerSelectionActivity extends Activity {
             if (inPortraitMode || numPlayers <= 3) {
                 layoutParams.topMargin = current_y_distance * position
                         + current_start_y;
-                layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             } else {
                 // The left column ends mBorderWidth left of centre, and the second starts
                 // mBorderWidth right of it. With width 800, flipper 330 and border 7, x is 63 and

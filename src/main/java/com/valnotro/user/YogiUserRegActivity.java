@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -234,7 +235,7 @@ public class YogiUserRegActivity extends Activity {
             RelativeLayout rl = new RelativeLayout(this);
             RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
-            relativeLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            relativeLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             rl.setLayoutParams(relativeLayoutParams);
 
             mLoadingImageView = new ImageView(this);
@@ -247,8 +248,8 @@ public class YogiUserRegActivity extends Activity {
                 RelativeLayout.LayoutParams imageLP = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
-                imageLP.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-                imageLP.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                imageLP.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+                imageLP.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 mLoadingImageView.setLayoutParams(imageLP);
             } catch (Exception e) {
                 mLoadingImageView = null;
@@ -256,10 +257,10 @@ public class YogiUserRegActivity extends Activity {
                 RelativeLayout.LayoutParams textLP = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
-                textLP.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                textLP.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 mTextView.setLayoutParams(textLP);
                 mTextView.setText("LOADING...");
-                mTextView.setTextColor(0xFFFF00FF);
+                mTextView.setTextColor(Color.MAGENTA);
             }
 
             mWebView = new WebView(this);

@@ -35,14 +35,14 @@ public class AppUtils {
 
 	public static boolean isSoundEnabled(Context ctx) {
 		if (mAppSoundState == null) {
-			SharedPreferences settings = ctx.getSharedPreferences("yogiUserSettings", 0);
+			SharedPreferences settings = ctx.getSharedPreferences("yogiUserSettings", Context.MODE_PRIVATE);
 			mAppSoundState = settings.getBoolean("soundState", true);
 		}
 		return mAppSoundState;
 	}
 
 	public static void setSoundPreference(boolean soundState, Context ctx) {
-		SharedPreferences settings = ctx.getSharedPreferences("yogiUserSettings", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("yogiUserSettings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("soundState", soundState);
 		editor.commit();

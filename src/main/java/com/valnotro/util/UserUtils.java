@@ -23,12 +23,12 @@ public class UserUtils {
 	}
 
 	public static void disableUserRegistrationOnPlay(boolean disabled, Context ctx) {
-		SharedPreferences.Editor editor = ctx.getSharedPreferences(USER_SETTINGS_FILENAME, 0).edit();
+		SharedPreferences.Editor editor = ctx.getSharedPreferences(USER_SETTINGS_FILENAME, Context.MODE_PRIVATE).edit();
 		editor.putBoolean(REG_ON_PLAY_DISABLED_KEY, disabled);
 		editor.commit();
 	}
 
 	public static boolean isUserRegistrationOnPlayDisabled(Context ctx) {
-		return ctx.getSharedPreferences(USER_SETTINGS_FILENAME, 0).getBoolean(REG_ON_PLAY_DISABLED_KEY, false);
+		return ctx.getSharedPreferences(USER_SETTINGS_FILENAME, Context.MODE_PRIVATE).getBoolean(REG_ON_PLAY_DISABLED_KEY, false);
 	}
 }

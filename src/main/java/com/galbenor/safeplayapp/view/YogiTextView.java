@@ -38,10 +38,10 @@ public class YogiTextView extends TextView {
 	public YogiTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		// Only a non-null value from the first YogiTextView styleable attribute replaces the
-		// default, so a view without the attribute keeps DuperOT-Bold.otf.
+		// Only a non-null font attribute replaces the default, so a view without the attribute
+		// keeps DuperOT-Bold.otf.
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.YogiTextView);
-		CharSequence fontNameAttr = attributes.getString(0);
+		CharSequence fontNameAttr = attributes.getString(R.styleable.YogiTextView_font);
 		attributes.recycle();
 		if(fontNameAttr != null) {
 			fontName = fontNameAttr;
