@@ -30,6 +30,7 @@ import com.valnotro.exception.AuthorizationException;
 import com.valnotro.exception.NetworkUnavailableException;
 import com.valnotro.exception.StorageException;
 import com.valnotro.exception.SystemException;
+import com.valnotro.user.YogiUserRegActivity;
 import com.valnotro.util.AppUtils;
 import com.valnotro.util.Notifier;
 import com.valnotro.util.SDKConfig;
@@ -101,7 +102,7 @@ public class ChildLock extends TabActivity implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		boolean inTutorial = getIntent().getBooleanExtra("inTutorial", false);
+		boolean inTutorial = getIntent().getBooleanExtra(TutorialDefaultHomeActivity.INTENT_KEY_TUTORIAL, false);
 
 		// first we check to see if we are the default home activity
 		ActivityUtils.HomeResolutionInfo homeResInfo = ActivityUtils
@@ -363,7 +364,7 @@ public class ChildLock extends TabActivity implements View.OnClickListener {
 		if (!mJustLaunchedParentCenter) {
 			YLog.d(TAG, "onResume(): starting service");
 			Intent srvcIntent = new Intent(ChildLock.this, LockService.class);
-			srvcIntent.setAction("START_APP_MONITORING_ACTION");
+			srvcIntent.setAction(LockService.START_APP_MONITORING_ACTION);
 			startService(srvcIntent);
 		} else {
 			YLog.d(TAG,
@@ -483,10 +484,10 @@ public class ChildLock extends TabActivity implements View.OnClickListener {
 			YLog.e(TAG, "package not found, can't add marketplace param if any");
 		}
 
-		webIntent.putExtra("goToUrl", parentCenterURL);
+		webIntent.putExtra(YogiUserRegActivity.INTENT_KEY_URL, parentCenterURL);
 		// Asks the web view to sign the request and records which button opened it.
-		webIntent.putExtra("sign", true);
-		webIntent.putExtra("origin", originName);
+		webIntent.putExtra(YogiUserRegActivity.INTENT_KEY_SIGN_REQ, true);
+		webIntent.putExtra(YogiUserRegActivity.INTENT_KEY_ORIGIN, originName);
 		startActivity(webIntent);
 	}
 
@@ -613,7 +614,7 @@ public class ChildLock extends TabActivity implements View.OnClickListener {
 			} else if (Intent.ACTION_PACKAGE_CHANGED.equals(action)) {
 				YLog.d(TAG, "received package changed broadcast");
 				String[] compNames = intent
-						.getStringArrayExtra("android.intent.extra.changed_component_name_list");
+						.getStringArrayExtra(Intent.EXTRA_CHANGED_COMPONENT_NAME_LIST);
 				if (compNames == null) {
 					YLog.d(TAG, "ApplicationsIntentReceiver: list of components is null, do nothing");
 				} else if (compNames.length == 0) {

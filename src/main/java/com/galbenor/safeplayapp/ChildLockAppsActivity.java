@@ -113,7 +113,7 @@ public class ChildLockAppsActivity extends YogiManagedActivity
     	    
     	    if (apps_cur != null)
     	    {
-    	        int col_idx = apps_cur.getColumnIndex("comp_name");
+    	        int col_idx = apps_cur.getColumnIndex(AllowedAppsDatabase.COL_APP_NAME);
     	        
 	    	    while (apps_cur.isAfterLast() == false)
 	    	    {
@@ -182,7 +182,7 @@ public class ChildLockAppsActivity extends YogiManagedActivity
     			
     			// tell the lock service which child is now playing
     			Intent srvcIntent = new Intent(this, LockService.class);
-    			srvcIntent.setAction("SET_CHILD_ACTION");
+    			srvcIntent.setAction(LockService.SET_CHILD_ACTION);
     			// The child id is read after player selection has returned, so it reflects the
     			// chosen player.
     			srvcIntent.putExtra("childId", ValnoTro.getInstance(this).getChildId());

@@ -112,10 +112,8 @@ public class ChildLockVideosActivity extends Activity
         	// select the player and then display allowed channels.
         	// This activity requires user to be registered
         	Intent intent = new Intent(getApplicationContext(),PlayerSelectionActivity.class);
-        	intent.putExtra("GuestPlayer",
-        									 		false);
-        	intent.putExtra("requiresUserRegistrationKey",
-			 									 			true);
+        	intent.putExtra(PlayerSelectionActivity.ADD_GUEST_PLAYER_INTENT_KEY, false);
+        	intent.putExtra(PlayerSelectionActivity.REQUIRES_USER_REGISTRATION_INTENT_KEY, true);
         	intent.putExtra("origin", "YogiMyVideosButton");
         	startActivityForResult(intent, INTENT_CODE_SELECT_PLAYER);
         }

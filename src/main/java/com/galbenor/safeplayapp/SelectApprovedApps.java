@@ -338,7 +338,7 @@ public class SelectApprovedApps extends Activity {
 				// On an empty cursor moveToFirst leaves it after the last row, so the loop reads
 				// nothing.
 				apps_cur.moveToFirst();
-				int col_idx = apps_cur.getColumnIndex("comp_name");
+				int col_idx = apps_cur.getColumnIndex(AllowedAppsDatabase.COL_APP_NAME);
 				while (!apps_cur.isAfterLast()) {
 					String compName = apps_cur.getString(col_idx);
 					whiteListedComponents.add(compName);

@@ -76,7 +76,7 @@ public class VideoChannelActivity extends Activity {
 		
 		Intent intent = getIntent();
 				
-		String channelName = intent.getStringExtra("channelName");
+		String channelName = intent.getStringExtra(ChildLockVideosActivity.INTENT_CHANNEL_NAME_KEY);
 		
 		try {
 			vManager = VideoConfigManager.getInstance(this);
@@ -329,11 +329,11 @@ public class VideoChannelActivity extends Activity {
 					else{
 							
 							Intent intent = new Intent(VideoChannelActivity.this,PlayVideoActivity.class);
-							intent.putExtra("videoId", video.getId());
+							intent.putExtra(PlayVideoActivity.INTENT_KEY_VIDEO_ID, video.getId());
 							
 							int navBarSize = calculateNavigationBarSize();
 							
-							intent.putExtra("navBarSize", navBarSize);
+							intent.putExtra(PlayVideoActivity.INTENT_KEY_NAV_BAR_SIZE, navBarSize);
 							
 							startActivity(intent);
 					}
@@ -344,13 +344,13 @@ public class VideoChannelActivity extends Activity {
 					
 					//video is not purchased. Launch video purchase activity
 					Intent intent = new Intent(VideoChannelActivity.this,PurchaseVideoActivity.class);
-					intent.putExtra("channelName", mChannelName);
+					intent.putExtra(PurchaseVideoActivity.INTENT_KEY_CHANNEL_NAME, mChannelName);
 			
 					//this is the 1-based index of the video in the channel
-					intent.putExtra("indexInChannel", position + 1);
+					intent.putExtra(PurchaseVideoActivity.INTENT_KEY_INDEX_IN_CHANNEL, position + 1);
 				
 
-					intent.putExtra("videoId", video.getId());
+					intent.putExtra(PurchaseVideoActivity.INTENT_KEY_VIDEO_ID, video.getId());
 				
 					startActivityForResult(intent, VideoChannelActivity.INTENT_CODE_PURCHASE_VIDEO);
 						

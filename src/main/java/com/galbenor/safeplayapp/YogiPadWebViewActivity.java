@@ -28,7 +28,7 @@ public class YogiPadWebViewActivity extends YogiUserRegActivity {
 			
 			SafePlayJsHooks jsHooks = new SafePlayJsHooks(this,new YogiPadWebEventListener());
 			
-			mWebView.addJavascriptInterface(jsHooks, "ValnoTro");
+			mWebView.addJavascriptInterface(jsHooks, JS_NAME_VALNOTRO);
 		}
 		
 	}

@@ -819,13 +819,13 @@ public class PlayerSelectionActivity extends Activity {
                 dialog = Notifier
                         .createAlertDialog(
                                 this,
-                                "Application error",
-                                "Unable to write to SD card, make sure your device is not shared via USB mass storage");
+                                Notifier.APPLICATION_ERROR_TITLE,
+                                Notifier.SDCARD_NOT_WRITABLE_MSG);
                 break;
 
             case DIALOG_ID_NETWORK_NEEDED:
                 dialog = Notifier.createAlertDialog(this,
-                        "Network connectivity needed", NETWORK_NEEDED_MSG);
+                        Notifier.NETWORK_NEEDED_TITLE, NETWORK_NEEDED_MSG);
                 break;
             default:
                 dialog = super.onCreateDialog(id);

@@ -9,6 +9,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -25,7 +26,7 @@ public class Notifier {
 	private static final int DEVICE_REG_NEEDED_NOTIF_ID = 5;
 	
 	public static void sendNetworkNeededNotification(Context ctx) {
-		sendNotification(ctx,"Network access needed", "No network connectivity", "Please turn on network", "android.settings.SETTINGS", NETWORK_UNAVAILABLE_NOTIF_ID);;
+		sendNotification(ctx,"Network access needed", "No network connectivity", "Please turn on network", Settings.ACTION_SETTINGS, NETWORK_UNAVAILABLE_NOTIF_ID);
 	}
 	
 	public static void sendSDCardUnavailableNotification(Context ctx) {

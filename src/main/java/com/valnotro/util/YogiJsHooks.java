@@ -167,8 +167,8 @@ public class YogiJsHooks {
 	public void parentDashboard() {
 		String deviceId = ValnoTro.getInstance(mCallingActivity).getDeviceId();
 		Intent intent = new Intent(mCallingActivity, YogiUserRegActivity.class);
-		intent.putExtra("goToUrl", SDKConfig.getParentServerUrl() + "/parent/discover/discover.php?name_dev=" + deviceId);
-		intent.putExtra("origin", "YogiParentButton");
+		intent.putExtra(YogiUserRegActivity.INTENT_KEY_URL, SDKConfig.getParentServerUrl() + "/parent/discover/discover.php?name_dev=" + deviceId);
+		intent.putExtra(YogiUserRegActivity.INTENT_KEY_ORIGIN, "YogiParentButton");
 		mCallingActivity.startActivity(intent);
 	}
 

@@ -20,6 +20,7 @@ import com.valnotro.exception.NetworkUnavailableException;
 import com.valnotro.exception.StorageException;
 import com.valnotro.exception.SystemException;
 import com.valnotro.security.SecurityConfig;
+import com.valnotro.user.YogiUserRegActivity;
 import com.valnotro.util.NetworkUtils;
 import com.valnotro.util.Notifier;
 import com.valnotro.util.SDKConfig;
@@ -166,7 +167,7 @@ public class WelcomeActivity extends Activity {
 	private void goToSelectApps() {
 		Intent nextStepIntent = new Intent();
 		nextStepIntent.setClass(this, SelectApprovedApps.class);
-		nextStepIntent.setAction("ACTION_SELECT_APP_WELCOME_FLOW");
+		nextStepIntent.setAction(SelectApprovedApps.ACTION_SELECT_APP_WELCOME_FLOW);
 		Apsalar.event(STARTED_APP_SELECTION_EVENT);
 		// The result comes back to onActivityResult as SELECT_APPS_REQUEST.
 		startActivityForResult(nextStepIntent, SELECT_APPS_REQUEST);
@@ -276,8 +277,8 @@ public class WelcomeActivity extends Activity {
 			YLog.e(TAG, "package not found, can't add marketplace param if any");
 		}
 		// The web view gets the target URL and the tutorial origin as extras.
-		intent.putExtra("goToUrl", url);
-		intent.putExtra("origin", ORIGIN_TUTORIAL);
+		intent.putExtra(YogiUserRegActivity.INTENT_KEY_URL, url);
+		intent.putExtra(YogiUserRegActivity.INTENT_KEY_ORIGIN, ORIGIN_TUTORIAL);
 		Apsalar.event(STARTED_REGISTRATION_EVENT);
 		startActivityForResult(intent, REGISTRATION_REQUEST);
 	}

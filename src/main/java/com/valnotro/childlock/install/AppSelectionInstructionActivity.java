@@ -26,9 +26,7 @@ public class AppSelectionInstructionActivity extends Activity {
     public void nextStep(View view) {
         Intent intent = new Intent();
         intent.setClass(this, SelectApprovedApps.class);
-        // The action is a bare string, not a package-qualified constant, so any check against it
-        // must use this exact text.
-        intent.setAction("ACTION_SELECT_APP_WELCOME_FLOW");
+        intent.setAction(SelectApprovedApps.ACTION_SELECT_APP_WELCOME_FLOW);
         startActivity(intent);
     }
 

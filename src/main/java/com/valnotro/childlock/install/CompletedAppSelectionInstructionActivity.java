@@ -27,7 +27,7 @@ public class CompletedAppSelectionInstructionActivity extends Activity {
     public void signup(View view) {
         Intent intent = new Intent();
         intent.setClass(this, YogiUserRegActivity.class);
-        intent.putExtra("closeAfterAuth", true);
+        intent.putExtra(YogiUserRegActivity.CLOSE_AFTER_AUTH_PARAM, true);
         startActivityForResult(intent, REGISTRATION_REQUEST);
     }
 

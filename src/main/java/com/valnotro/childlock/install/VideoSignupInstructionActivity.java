@@ -56,7 +56,7 @@ public class VideoSignupInstructionActivity extends Activity {
     public void signup(View view) {
         Intent intent = new Intent();
         intent.setClass(this, YogiUserRegActivity.class);
-        intent.putExtra("closeAfterAuth", true);
+        intent.putExtra(YogiUserRegActivity.CLOSE_AFTER_AUTH_PARAM, true);
         startActivityForResult(intent, REGISTRATION_REQUEST);
     }
 
