@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -359,11 +358,7 @@ public class SelectApprovedApps extends Activity {
 					// loop the list holds only stored components with no launcher activity, and
 					// those are deleted below.
 					app.mIsWhiteListed = whiteListedComponents.remove(fullAppCompName);
-					if (android.os.Build.VERSION.SDK_INT > 8) {
-						app.mLabel = resolveInfo.loadLabel(mManager).toString();
-					} else {
-						app.mLabel = resolveInfo.loadLabel(mManager).toString();
-					}
+					app.mLabel = resolveInfo.loadLabel(mManager).toString();
 					mProgressDialog.incrementProgressBy(1);
 
 					mAllLoadedAppsInfo.add(app);
@@ -407,7 +402,7 @@ public class SelectApprovedApps extends Activity {
 			mAdapter.notifyDataSetChanged();
 		}
 
-	};
+	}
 	
 	/**
 	 * This private class holds a pointer to a CheckedTextView. There is a single

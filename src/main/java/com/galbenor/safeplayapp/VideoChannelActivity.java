@@ -67,7 +67,7 @@ public class VideoChannelActivity extends Activity {
 	
 	
 	private int mScreenType = 0;
-	private boolean mUseBigVideoThumbnail=false;;
+	private boolean mUseBigVideoThumbnail=false;
 	private VideosAdapter mVideosAdapter = null; 
 	
 	@Override

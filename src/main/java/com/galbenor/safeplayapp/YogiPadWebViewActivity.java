@@ -105,7 +105,7 @@ public class YogiPadWebViewActivity extends YogiUserRegActivity {
 			}
 			else { //open amazon market place in web browser
 				
-				intent= intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AMAZON_STORE_URL + packageName));
+				intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AMAZON_STORE_URL + packageName));
 			}
 			
 			try{

@@ -195,7 +195,7 @@ public class PlayerSelectionActivity extends Activity {
 
             boolean requiresUserRegistration = getIntent().getBooleanExtra(
                     REQUIRES_USER_REGISTRATION_INTENT_KEY, false);
-            YLog.d(TAG, "" + REQUIRES_USER_REGISTRATION_INTENT_KEY + "="
+            YLog.d(TAG, REQUIRES_USER_REGISTRATION_INTENT_KEY + "="
                     + requiresUserRegistration);
 
             if (!mAddGuestPlayer) {
@@ -539,8 +539,8 @@ public class PlayerSelectionActivity extends Activity {
         // With an 800 px wide frame and a 15 px margin, the white view is 770 px wide. The
         // turquoise view is 800 - (7 + 15) * 2 = 756 px.
         RelativeLayout.LayoutParams whiteBG_LP = new RelativeLayout.LayoutParams(
-                (int) (availableWidth - backgroundHorizontalMargin * 2),
-                (int) (availableHeight - backgroundHorizontalMargin * 2));
+                availableWidth - backgroundHorizontalMargin * 2,
+                availableHeight - backgroundHorizontalMargin * 2);
         whiteBG_LP.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         whiteBackground.setLayoutParams(whiteBG_LP);
 
@@ -562,8 +562,8 @@ public class PlayerSelectionActivity extends Activity {
 
         // define layout info, e.g. size
         RelativeLayout.LayoutParams turquoiseBG_LP = new RelativeLayout.LayoutParams(
-                (int) (availableWidth - (mBorderWidth + backgroundHorizontalMargin) * 2),
-                (int) (availableHeight - (mBorderWidth + backgroundHorizontalMargin) * 2));
+                availableWidth - (mBorderWidth + backgroundHorizontalMargin) * 2,
+                availableHeight - (mBorderWidth + backgroundHorizontalMargin) * 2);
         turquoiseBG_LP.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         turquoiseBackground.setLayoutParams(turquoiseBG_LP);
 

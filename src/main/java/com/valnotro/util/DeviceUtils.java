@@ -49,8 +49,7 @@ public class DeviceUtils {
 
 	public static int getScreenSizeType(Context ctx) {
 		Configuration conf = ctx.getResources().getConfiguration();
-		int screenSizeType = conf.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-		return screenSizeType;
+		return conf.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 	}
 
 	public static int getScreenDensityType(Activity act) {

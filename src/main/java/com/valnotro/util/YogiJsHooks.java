@@ -207,8 +207,7 @@ public class YogiJsHooks {
 	}
 
 	public int loadSound(String path, int priority) {
-		int soundId = 0;
-		soundId = 	loadSoundFromPath(path , priority);
+		int soundId = loadSoundFromPath(path, priority);
 		if(soundId  <= 0)
 			soundId = 	loadSoundFromResource(path , priority);
 		return soundId;

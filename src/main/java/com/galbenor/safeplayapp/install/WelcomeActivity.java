@@ -155,7 +155,6 @@ public class WelcomeActivity extends Activity {
 					Notifier.sendApplicationSetupIssueNotification(this);
 				}
 			} else if (requestCode == SELECT_APPS_REQUEST) {
-				Intent event = new Intent();
 				Intent nextStepIntent = new Intent(WelcomeActivity.this,
 						TutorialDefaultHomeActivity.class);
 				// This screen is not finished, so it stays below the default home step.
@@ -258,8 +257,7 @@ public class WelcomeActivity extends Activity {
 	private void openWebView(String path) {
 		Intent intent = new Intent(this, YogiPadWebViewActivity.class);
 		// go to the given url
-		String url = new StringBuilder(String.valueOf(SDKConfig.getParentServerUrl())).append(
-				path).toString();
+		String url = SDKConfig.getParentServerUrl() + path;
 		// add the marketplace param to the url if there is one
 		try {
 			// With a marketplace "m", the URL ends in
@@ -268,9 +266,7 @@ public class WelcomeActivity extends Activity {
 			String marketPlace = ApplicationUtils
 					.getRecommendationsMarketPlace(this);
 			if (!StringUtils.isEmpty(marketPlace)) {
-				url = new StringBuilder(String.valueOf(url)).append("?").append(
-						"marketplace").append("=").append(
-						marketPlace).toString();
+				url += "?" + "marketplace" + "=" + marketPlace;
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			// opportunistic, just log

@@ -79,6 +79,6 @@ public class ApplicationUtils {
     public static boolean isRecommendationMarketPlaceAmazon(final Context ctx) throws NameNotFoundException {
         String marketplace = getRecommendationsMarketPlace(ctx);
         // Exact, case-sensitive match; null or empty yields false.
-        return !StringUtils.isEmpty(marketplace) && marketplace.equals("amazon") ? true : false;
+        return !StringUtils.isEmpty(marketplace) && marketplace.equals("amazon");
     }
 }
