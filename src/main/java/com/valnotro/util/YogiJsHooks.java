@@ -66,8 +66,8 @@ public class YogiJsHooks {
 
 		try {
 			YogiConfig config = YogiConfig.getInstance(ctx);
-			boolean firXmlSame = config.refreshConfig();
-			if (firXmlSame == true) {
+			boolean configUnchanged = config.refreshConfig();
+			if (configUnchanged == true) {
 				ScoreManager.getInstance(mCallingActivity).refreshScores(false);
 			}
 		} catch (Exception e) {

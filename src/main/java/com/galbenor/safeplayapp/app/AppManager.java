@@ -81,11 +81,11 @@ public class AppManager {
 	 */
 	public void addAppToUserAppWhiteList(String packageName) {
 		// Declared outside the try so the finally block can close it.
-		SQLiteDatabase mDb = null;
+		SQLiteDatabase db = null;
 		try {
 			// get a reference to the approved apps database
-			AllowedAppsDatabase mDbHelper = new AllowedAppsDatabase(mAppCtx);
-			mDb = mDbHelper.getWritableDatabase();
+			AllowedAppsDatabase dbHelper = new AllowedAppsDatabase(mAppCtx);
+			db = dbHelper.getWritableDatabase();
 			PackageManager pkgMgr = mAppCtx.getPackageManager();
 			Intent launchIntent = pkgMgr.getLaunchIntentForPackage(packageName);
 			if (launchIntent == null) {
@@ -95,9 +95,9 @@ public class AppManager {
 			// The white-list entry is keyed by the flattened "package/class" name of the launch
 			// component.
 			String compName = launchIntent.getComponent().flattenToString();
-			mDbHelper.addApp(mDb, compName, packageName);
+			dbHelper.addApp(db, compName, packageName);
 		} finally {
-			mDb.close();
+			db.close();
 		}
 	}
 }
