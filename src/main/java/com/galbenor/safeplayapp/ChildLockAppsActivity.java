@@ -172,8 +172,8 @@ public class ChildLockAppsActivity extends YogiManagedActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
     	// Only RESULT_OK from player selection also tells LockService which child is playing. A
-    	// result code of ANONYMOUS_USER_RESULT launches the saved app without that update. RESULT_CANCELED launches
-    	// nothing.
+    	// result code of ANONYMOUS_USER_RESULT launches the saved app without that update.
+    	// RESULT_CANCELED launches nothing.
     	if (resultCode == RESULT_OK)
     	{
     		if (requestCode == INTENT_CODE_SELECT_PLAYER)
